@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +83,8 @@ public class ProgressBarExampleTest {
         idleUntil(() -> ShadowToast.shownToastCount() > 0);
 
         assertEquals("Transcoding Status: Finished OK", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> ShadowLog.getLogsForTag("ffmpeg4android").stream()
+                .anyMatch(log -> log.msg.startsWith("==== progress is 100")));
         File[] made = new File(Environment.getExternalStorageDirectory(), "videoToAudio").listFiles();
         assertEquals(1, made.length);
         assertTrue(made[0].getName().matches("Final\\d+\\.mp3"));
