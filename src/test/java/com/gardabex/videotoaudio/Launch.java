@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.List;
+import java.util.Objects;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,8 @@ public class Launch {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
-        String video = new File(System.getProperty("video", "")).getAbsolutePath();
+        String video = new File(Objects.requireNonNull(System.getProperty("video"), "-Dvideo=FILE names the video"))
+                .getAbsolutePath();
         Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("path", video);
         ProgressBarExample activity = Robolectric.buildActivity(ProgressBarExample.class, intent).setup().get();
         Looper looper = Looper.getMainLooper();
@@ -52,6 +54,7 @@ public class Launch {
         System.out.println("== Bitrate: " + spinner.getSelectedItem());
 
         System.out.println("== Tap Convert");
+        long tapped = System.currentTimeMillis() / 1000 * 1000;
         activity.findViewById(R.id.invokeButton).performClick();
         System.out.println("== Dialog: " + shadowOf(activity.progressBar).getTitle());
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -69,7 +72,9 @@ public class Launch {
         }
         File[] made = new File(Environment.getExternalStorageDirectory(), "videoToAudio").listFiles();
         for (File mp3 : made == null ? new File[0] : made) {
-            System.out.println("== MP3: " + mp3 + " (" + mp3.length() + " bytes)");
+            if (mp3.lastModified() >= tapped) {
+                System.out.println("== MP3: " + mp3 + " (" + mp3.length() + " bytes)");
+            }
         }
         printControls(activity);
 
