@@ -14,13 +14,13 @@ import java.nio.file.Paths;
 
 public class GeneralUtils {
 
-    private static final String STATUS = "Transcoding Status: ";
+    static final String STATUS = "Transcoding Status: ";
 
     /** The log's status line; a log that has none tells of a failed run. */
     public static String getReturnCodeFromLog(String logPath) {
         String log;
         try {
-            log = new String(Files.readAllBytes(Paths.get(logPath)), StandardCharsets.ISO_8859_1);
+            log = readLog(logPath);
         } catch (IOException e) {
             return STATUS + "Failed";
         }
@@ -29,6 +29,10 @@ public class GeneralUtils {
             return STATUS + "Failed";
         }
         return log.substring(start).split("[\r\n]")[0];
+    }
+
+    static String readLog(String logPath) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(logPath)), StandardCharsets.ISO_8859_1);
     }
 
     public static String getVersionName(Context context) {

@@ -5,9 +5,6 @@
 package com.netcompss.ffmpeg4android;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,11 +25,11 @@ public class ProgressCalculator {
     public int calcProgress() {
         String log;
         try {
-            log = new String(Files.readAllBytes(Paths.get(logPath)), StandardCharsets.ISO_8859_1);
+            log = GeneralUtils.readLog(logPath);
         } catch (IOException e) {
             return 0;
         }
-        if (log.contains("Transcoding Status: ")) {
+        if (log.contains(GeneralUtils.STATUS)) {
             return 100;
         }
         Matcher duration = DURATION.matcher(log);

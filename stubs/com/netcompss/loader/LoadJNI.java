@@ -36,11 +36,11 @@ public class LoadJNI {
                 refused = "input file not found: " + args.get(i);
             }
         }
-        writeLog(log, refused == null ? "" : refused + "\n", false);
         if (refused != null) {
-            writeLog(log, "Transcoding Status: Failed\n", true);
+            writeLog(log, refused + "\nTranscoding Status: Failed\n", false);
             throw new CommandValidationException(refused);
         }
+        writeLog(log, "", false);
 
         String status = "Failed";
         try {
