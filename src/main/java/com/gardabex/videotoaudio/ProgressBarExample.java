@@ -89,12 +89,14 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 		vidpath = getIntent().getStringExtra("path");
 		
 		  // Every later step reads vidpathnew, so the source file is moved first. For example, "my
-		  // clip.mp4" becomes "my_clip.mp4".
+		  // clip.mp4" becomes "my_clip.mp4". A file that can't be moved is read where it is.
 		  vidpathnew=vidpath.replace(" ", "_");
 		 
 		   File from=new File(vidpath);
 		   File to=new File(vidpathnew);
-		   from.renameTo(to);
+		   if (!from.renameTo(to)) {
+			   vidpathnew = vidpath;
+		   }
 		
 		demoVideoFolder = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/videokit/";
@@ -215,11 +217,14 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 	    String path = Environment.getExternalStorageDirectory().toString();
 	    File myDir=new File(path + "/videoToAudio");
 	    myDir.mkdirs();
-	    // n runs from 0 to 9999, so n = 42 gives filenm "/videoToAudio/Final42.mp3". A repeated
-	    // number reuses that file.
+	    // n runs from 0 to 9999, so n = 42 gives filenm "/videoToAudio/Final42.mp3". A number
+	    // whose file is already there is drawn again.
 	    Random generator = new Random();
 	      int n = 10000;
 	      n = generator.nextInt(n);
+	      while (new File(myDir, "Final" + n + ".mp3").exists()) {
+	    	  n = generator.nextInt(10000);
+	      }
 	    
 	     filenm="/videoToAudio/Final"+n+".mp3";
 	     
@@ -238,6 +243,7 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
  
 
 		vk = new LoadJNI();
+		commandValidationFailedFlag = false;
 		try {
 			vk.run(complexCommand, workFolder, getApplicationContext());
 			Log.i("ffmpeg4android", "vk.run finished.");
@@ -274,8 +280,9 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 				Toast toast = Toast.makeText(ProgressBarExample.this, status, Toast.LENGTH_LONG);
 				toast.show();
  
-				// Status strings come from the native log and must match exactly.
-				if (status.equals("Transcoding Status: Stopped")) 
+				// Status strings come from the native log, or the validation failure above, and must
+				// match exactly.
+				if (status.equals("Transcoding Status: Stopped") || status.equals("Command Vaidation Failed")) 
 				{					
  					invoke.setVisibility(View.VISIBLE);
 					linear.setVisibility(View.VISIBLE);
