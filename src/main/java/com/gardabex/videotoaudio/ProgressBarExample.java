@@ -101,7 +101,7 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 		demoVideoFolder = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/videokit/";
 		demoVideoPath = demoVideoFolder + "in.mp4";
-		ImageView img=(ImageView)findViewById(R.id.img);
+		ImageView img=findViewById(R.id.img);
 		Bitmap bMap = ThumbnailUtils.createVideoThumbnail(vidpathnew, MediaStore.Video.Thumbnails.MICRO_KIND);
 	
 		img.setBackground(new BitmapDrawable(bMap));
@@ -110,11 +110,11 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 				getString(R.string.app_name) + " version: "
 						+ GeneralUtils.getVersionName(getApplicationContext()));
 
-		invoke = (Button) findViewById(R.id.invokeButton);
-		btnplay=(Button)findViewById(R.id.btnplay);
-		btnmore=(Button)findViewById(R.id.btnmore);
-		spinner=(Spinner)findViewById(R.id.spinner);
-		linear=(LinearLayout)findViewById(R.id.lin);
+		invoke = findViewById(R.id.invokeButton);
+		btnplay=findViewById(R.id.btnplay);
+		btnmore=findViewById(R.id.btnmore);
+		spinner=findViewById(R.id.spinner);
+		linear=findViewById(R.id.lin);
 		
 		ArrayAdapter<String> adapter_state = new ArrayAdapter<String>(this,
 		        android.R.layout.simple_spinner_item, state);
@@ -309,7 +309,7 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 					 
 					MediaScannerConnection.scanFile(getApplicationContext(),
-				    		    new String[] { Environment.getExternalStorageDirectory().getPath() + filenm.toString() }, null,
+				    		    new String[] { Environment.getExternalStorageDirectory().getPath() + filenm }, null,
 				    		    new MediaScannerConnection.OnScanCompletedListener() {
 				    		        public void onScanCompleted(String path, Uri uri) {
 				    		            Log.e("MediaScannerConnection", "it works!");
