@@ -220,8 +220,7 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 	    // n runs from 0 to 9999, so n = 42 gives filenm "/videoToAudio/Final42.mp3". A number
 	    // whose file is already there is drawn again.
 	    Random generator = new Random();
-	      int n = 10000;
-	      n = generator.nextInt(n);
+	      int n = generator.nextInt(10000);
 	      while (new File(myDir, "Final" + n + ".mp3").exists()) {
 	    	  n = generator.nextInt(10000);
 	      }
