@@ -48,7 +48,7 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 	String demoVideoFolder = null;
 	String demoVideoPath = null;
 	String vkLogPath = null;
-	private String[] state = {"320 Kbps","128 Kbps","64 Kbps"};
+	private String[] bitrates = {"320 Kbps","128 Kbps","64 Kbps"};
 	Spinner spinner;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -116,11 +116,11 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 		spinner=findViewById(R.id.spinner);
 		linear=findViewById(R.id.lin);
 		
-		ArrayAdapter<String> adapter_state = new ArrayAdapter<String>(this,
-		        android.R.layout.simple_spinner_item, state);
-		adapter_state.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<String> bitrateAdapter = new ArrayAdapter<String>(this,
+		        android.R.layout.simple_spinner_item, bitrates);
+		bitrateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		spinner.setAdapter(adapter_state);
+		spinner.setAdapter(bitrateAdapter);
 		spinner.setOnItemSelectedListener(this);
 		// Index 1 matches the default kbps of 128.
 		spinner.setSelection(1);
@@ -385,14 +385,14 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 					// polling goes on; the thread ends only when calcProgress returns exactly 100.
 					while (true) {
 						sleep(300);
-						int curTime = pc.calcProgress();
-						if (curTime != 0 && curTime < 100)
+						int progress = pc.calcProgress();
+						if (progress != 0 && progress < 100)
 						{
-							progressBar.setProgress(curTime);
+							progressBar.setProgress(progress);
 							continue;
 						}
 						
-						if (curTime == 100) {
+						if (progress == 100) {
 							Log.i("ffmpeg4android", "==== progress is 100, exiting Progress update thread");
 							// Resets the calculator's state so the next run starts from zero.
 							pc.initCalcParamsForNextInter();
