@@ -220,10 +220,10 @@ public class ProgressBarExample extends Activity implements AdapterView.OnItemSe
 	    // n runs from 0 to 9999, so n = 42 gives filenm "/videoToAudio/Final42.mp3". A number
 	    // whose file is already there is drawn again.
 	    Random generator = new Random();
-	      int n = generator.nextInt(10000);
-	      while (new File(myDir, "Final" + n + ".mp3").exists()) {
+	      int n;
+	      do {
 	    	  n = generator.nextInt(10000);
-	      }
+	      } while (new File(myDir, "Final" + n + ".mp3").exists());
 	    
 	     filenm="/videoToAudio/Final"+n+".mp3";
 	     
